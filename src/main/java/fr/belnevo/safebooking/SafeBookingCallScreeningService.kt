@@ -47,7 +47,7 @@ class SafeBookingCallScreeningService : CallScreeningService() {
             try {
                 // Encoding keeps the number in one path segment, e.g. "+33 6" becomes "%2B33+6".
                 val encoded = URLEncoder.encode(phoneNumber, "UTF-8")
-                val url = URL("$API_BASE/lookup/$encoded")
+                val url = URL("${System.getProperty("safebooking.api", API_BASE)}/lookup/$encoded")
                 val conn = url.openConnection() as HttpURLConnection
                 // The 3 s connect and 3 s read limits bound how long the lookup can take.
                 conn.connectTimeout = 3000
