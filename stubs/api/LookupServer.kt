@@ -1,5 +1,5 @@
 // Replacement for the SafeBooking API, which can't be had here: an HTTP server on 127.0.0.1 that
-// answers GET /safebooking/lookup/{number} from the bookings in a CSV file (see bookings.csv).
+// answers GET /safebooking/lookup/{number} from a CSV file of bookings: number,honoured|no-show.
 package fr.belnevo.safebooking.api
 
 import com.sun.net.httpserver.HttpServer
@@ -8,8 +8,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 class LookupServer(bookings: String) {
-    private val byNumber = File(bookings).readLines().filterNot { it.startsWith("#") }
-        .groupBy({ it.substringBefore(',') }, { it.substringAfter(',') })
+    private val byNumber = File(bookings).readLines().groupBy({ it.substringBefore(',') }, { it.substringAfter(',') })
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}/safebooking"
 

@@ -32,10 +32,10 @@ class SafeBookingCallScreeningService : CallScreeningService() {
     }
 
     override fun onScreenCall(callDetails: Call.Details) {
-        // For a tel: handle this is the number itself. A call with no handle is allowed at once,
-        // with no lookup.
+        // For a tel: handle this is the number itself. A call with no handle, or an outgoing one,
+        // is allowed at once, with no lookup.
         val phoneNumber = callDetails.handle?.schemeSpecificPart
-        if (phoneNumber == null) {
+        if (phoneNumber == null || callDetails.callDirection == Call.Details.DIRECTION_OUTGOING) {
             respondAllow(callDetails)
             return
         }
@@ -44,18 +44,19 @@ class SafeBookingCallScreeningService : CallScreeningService() {
 
         // Lookup caller reliability on a background thread
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Encoding keeps the number in one path segment, e.g. "+33 6" becomes "%2B33+6".
                 val encoded = URLEncoder.encode(phoneNumber, "UTF-8")
                 val url = URL("${System.getProperty("safebooking.api", API_BASE)}/lookup/$encoded")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 // The 3 s connect and 3 s read limits bound how long the lookup can take.
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000
                 conn.requestMethod = "GET"
 
                 if (conn.responseCode == 200) {
-                    val body = conn.inputStream.bufferedReader().readText()
+                    val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(body)
                     // A missing field or wrong type throws JSONException, so the catch below still
                     // allows the call.
@@ -72,10 +73,11 @@ class SafeBookingCallScreeningService : CallScreeningService() {
                 } else {
                     respondAllow(callDetails)
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "API lookup failed: ${e.message}")
                 respondAllow(callDetails)
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

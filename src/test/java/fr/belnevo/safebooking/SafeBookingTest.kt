@@ -5,6 +5,7 @@ import android.app.Activity.RESULT_OK
 import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.app.role.RoleManager.ROLE_CALL_SCREENING
+import android.telecom.Call
 import fr.belnevo.safebooking.api.LookupServer
 import org.junit.After
 import org.junit.Assert.*
@@ -77,7 +78,7 @@ class ScreeningServiceTest {
             "+33622222222" to "⚠️ SafeBooking: Attention (50/100) / +33622222222 — 1 no-show(s) sur 2 réservation(s)",
             "+33644444444" to "🚨 SafeBooking: Très risqué (0/100) / +33644444444 — 1 no-show(s) sur 1 réservation(s)",
         )
-        // The repeat call replaces the first one's notification.
+        // A repeat call replaces its notification.
         for (number in expected.keys + "+33622222222") {
             assertFalse(service.screen(number).disallowCall)
             assertEquals(expected[number], shadowOf(manager).getNotification(number.hashCode()).shown)
@@ -88,6 +89,7 @@ class ScreeningServiceTest {
     @Test fun allowsWithoutNotificationWhenNothingIsKnown() {
         assertFalse(service.screen("+33699999999").disallowCall)
         assertFalse(service.screen(null).disallowCall)
+        assertFalse(service.screen("+33622222222", Call.Details.DIRECTION_OUTGOING).disallowCall)
         api.stop()
         assertFalse(service.screen("+33622222222").disallowCall)
         assertEquals(0, shadowOf(manager).size())

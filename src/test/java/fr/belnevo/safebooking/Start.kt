@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.app.role.RoleManager.ROLE_CALL_SCREENING
 import android.net.Uri
+import android.telecom.Call
 import android.telecom.CallScreeningService.CallResponse
 import fr.belnevo.safebooking.api.LookupServer
 import io.flutter.plugin.common.MethodChannel
@@ -27,8 +28,9 @@ fun MainActivity.callChannel(method: String) = mutableListOf<Any?>().also { answ
 }
 
 // Telecom: a call ([number] null for none), and the response to it.
-fun SafeBookingCallScreeningService.screen(number: String?): CallResponse {
-    val details = CallDetailsBuilder.newBuilder().setHandle(number?.let { Uri.fromParts("tel", it, null) }).build()
+fun SafeBookingCallScreeningService.screen(number: String?, direction: Int = Call.Details.DIRECTION_INCOMING): CallResponse {
+    val details = CallDetailsBuilder.newBuilder().setCallDirection(direction)
+        .setHandle(number?.let { Uri.fromParts("tel", it, null) }).build()
     onScreenCall(details)
     repeat(1000) {
         val last = shadowOf(this).lastRespondToCallInput.orElse(null)
