@@ -1,4 +1,4 @@
-// Replacement for the SafeBooking API, which can't be had here: an HTTP server on 127.0.0.1 that
+// Replacement for the SafeBooking API: an HTTP server on 127.0.0.1 that
 // answers GET /safebooking/lookup/{number} from a CSV file of bookings: number,honoured|no-show.
 package fr.belnevo.safebooking.api
 

@@ -55,7 +55,7 @@ class SafeBookingCallScreeningService : CallScreeningService() {
                 conn.readTimeout = 3000
                 conn.requestMethod = "GET"
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(body)
                     // A missing field or wrong type throws JSONException, so the catch below still
